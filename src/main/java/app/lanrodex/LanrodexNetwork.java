@@ -467,7 +467,7 @@ final class LanrodexNetwork extends INetwork {
         }
         if (writeThread != null) {
           writeThread.join();
-          readThread = null;
+          writeThread = null;
         }
       } catch (InterruptedException ie) {
         Logger.logThrowable(ie);
