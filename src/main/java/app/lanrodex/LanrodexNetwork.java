@@ -101,8 +101,8 @@ final class LanrodexNetwork extends INetwork {
       InputStream in = null;
       FileInputStream fileIn = null;
       try {
-        // A file that exists but holds fewer than 32 bytes or non-hex data is left in place, and
-        // the method ends by returning an empty array.
+        // A file that exists but holds fewer than 32 bytes or non-hex data is deleted, and the
+        // method ends by returning an empty array.
         try {
           fileIn = context.openFileInput("lanrodex_uuid.txt");
           in = new BufferedInputStream(fileIn);
@@ -133,9 +133,7 @@ final class LanrodexNetwork extends INetwork {
       }
     }
 
-    // This relative path resolves against the process working directory, not the app files
-    // directory used above.
-    File uuidFile = new File("lanrodex_uuid.txt");
+    File uuidFile = new File(context == null ? null : context.getFilesDir(), "lanrodex_uuid.txt");
     if (uuidFile.exists() && !uuidFile.delete()) {
       Logger.print("failed to delete UUID file");
     }

@@ -67,7 +67,7 @@ public final class NativeLibLoader {
           }
         }
       }
-    } catch (Exception exception) {
+    } catch (Exception | UnsatisfiedLinkError exception) {
       Logger.logThrowable(exception);
       return false;
     }

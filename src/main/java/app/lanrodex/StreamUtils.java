@@ -23,7 +23,6 @@ final class StreamUtils {
       } catch (IOException ioe) {
         Logger.logThrowable(ioe);
       }
-      break;
     }
   }
 

@@ -19,10 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LoadOptionsTest {
   @Test
-  public void missingCaBundleFailsThenLoadCopiesTheBundle() throws Exception {
+  public void missingLibraryOrCaBundleFailsThenLoadCopiesTheBundle() throws Exception {
     Context context = RuntimeEnvironment.getApplication();
     String library = new File("target/native/liblanrodex-sdk.so").getAbsolutePath();
 
+    assertFalse(NativeLibLoader.load("/nonexistent/libnone.so", context, null, new String[]{}));
     assertFalse(NativeLibLoader.load(library, context, "missing.crt", new String[]{}));
     assertTrue(NativeLibLoader.load(library, context, "test-ca-bundle.crt",
         new String[]{null, "", "lanrodex-sdk", library}));
