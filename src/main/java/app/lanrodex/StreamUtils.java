@@ -58,9 +58,9 @@ final class StreamUtils {
   static boolean isHexString(byte[] s) {
     if (s.length % 2 != 0) return false;
     for (byte b : s) {
-      if ((48 /*'0'*/ > b || b > 57 /*'9'*/) &&
-          (97 /*'a'*/ > b || b > 102 /*'f'*/) &&
-          (65 /*'A'*/ > b || b > 70 /*'F'*/)) {
+      if (('0' > b || b > '9') &&
+          ('a' > b || b > 'f') &&
+          ('A' > b || b > 'F')) {
         return false;
       }
     }
