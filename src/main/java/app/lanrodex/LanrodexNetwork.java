@@ -219,8 +219,7 @@ final class LanrodexNetwork extends INetwork {
         NetworkInterface networkInterface = en.nextElement();
         for (Enumeration<InetAddress> enumIpAddr = networkInterface.getInetAddresses();
              enumIpAddr.hasMoreElements(); ) {
-          InetAddress inetAddress = enumIpAddr.nextElement();
-          ipAddresses.add(inetAddress);
+          ipAddresses.add(enumIpAddr.nextElement());
         }
       }
     } catch (SocketException ex) {
@@ -292,7 +291,7 @@ final class LanrodexNetwork extends INetwork {
      * The returned thread is not started. The same buffer is reused for every chunk passed to
      * onPacketReceived.
      */
-    private Thread startReadThread(final InputStream inputStream) {
+    private Thread createReadThread(final InputStream inputStream) {
       return new Thread(new Runnable() {
         @Override
         public void run() {
@@ -332,7 +331,7 @@ final class LanrodexNetwork extends INetwork {
     /**
      * A null or empty message ends the thread after a flush. The returned thread is not started.
      */
-    private Thread startWriteThread(final OutputStream outputStream) {
+    private Thread createWriteThread(final OutputStream outputStream) {
       return new Thread(new Runnable() {
         @Override
         public void run() {
@@ -483,8 +482,8 @@ final class LanrodexNetwork extends INetwork {
 
         tlsOutput = tlsSocket.getOutputStream();
         tlsInput = tlsSocket.getInputStream();
-        readThread = startReadThread(tlsInput);
-        writeThread = startWriteThread(tlsOutput);
+        readThread = createReadThread(tlsInput);
+        writeThread = createWriteThread(tlsOutput);
 
         readThread.start();
         writeThread.start();
@@ -508,8 +507,8 @@ final class LanrodexNetwork extends INetwork {
         if (writeThread == null) {
           rawOutput = socket.getOutputStream();
           rawInput = socket.getInputStream();
-          readThread = startReadThread(rawInput);
-          writeThread = startWriteThread(rawOutput);
+          readThread = createReadThread(rawInput);
+          writeThread = createWriteThread(rawOutput);
 
           readThread.start();
           writeThread.start();
