@@ -31,14 +31,13 @@ class Logger {
 
   /** Returns a String containing the name of the class this is called from. */
   private static String callerClassName() {
-    String className;
     // Becomes true at the first Logger frame, so earlier frames such as getStackTrace itself are
     // passed over.
     boolean inLogger = false;
 
     // Walk the stack
     for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
-      className = element.getClassName();
+      String className = element.getClassName();
 
       // Skip the frames above this class, then return the first frame outside of it
       if (className.equals(Logger.class.getName())) {
